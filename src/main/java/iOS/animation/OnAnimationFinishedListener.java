@@ -1,0 +1,7 @@
+package iOS.animation;
+
+public interface OnAnimationFinishedListener {
+
+	public void onAnimationFinished();
+
+}

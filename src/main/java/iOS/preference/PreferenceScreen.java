@@ -1,0 +1,12 @@
+package iOS.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class PreferenceScreen extends PreferenceGroup {
+
+	public PreferenceScreen(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+}

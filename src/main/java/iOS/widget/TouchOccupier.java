@@ -1,0 +1,5 @@
+package iOS.widget;
+
+public interface TouchOccupier {
+    boolean touchOccupied();
+}
