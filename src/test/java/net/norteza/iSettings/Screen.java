@@ -1,0 +1,80 @@
+package net.norteza.iSettings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import device.OldConnectivityService;
+
+/** Test helper: starts MainActivity as Android does, finds its rows and touches them as a finger would. */
+class Screen {
+
+	static MainActivity start() {
+		OldConnectivityService.install(RuntimeEnvironment.getApplication());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws frames while time passes, as the device does, so that animations run to their end. */
+	static void settle(Activity activity) {
+		for (int i = 0; i < 4; ++i) {
+			View decor = activity.getWindow().getDecorView();
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		}
+	}
+
+	/** The row of a grouped list whose text is the given one, or null. */
+	static View row(Activity activity, String text) {
+		return find(activity.findViewById(R.id.container), text);
+	}
+
+	private static View find(View v, String text) {
+		if (v.getId() == R.id.complex_list_item_text && text.equals(((TextView) v).getText().toString())
+				&& v.getVisibility() == View.VISIBLE)
+			return (View) v.getParent();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** A finger put down on the view's left part and lifted. */
+	static void tap(Activity activity, View v) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + Math.min(v.getWidth() / 2, 60), y = xy[1] + v.getHeight() / 2;
+		touch(activity, MotionEvent.ACTION_DOWN, x, y);
+		touch(activity, MotionEvent.ACTION_UP, x, y);
+	}
+
+	static void touch(Activity activity, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+		activity.dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+}
