@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +26,8 @@ class Screen {
 	static MainActivity start() {
 		OldConnectivityService.install(RuntimeEnvironment.getApplication());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
-		idle();
+		// the screen is up a while before a finger touches it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return activity;
 	}
 
@@ -62,8 +64,9 @@ class Screen {
 		return null;
 	}
 
-	/** A finger put down on the view's left part and lifted. */
+	/** The view scrolled onto the screen, then a finger put down on its left part and lifted. */
 	static void tap(Activity activity, View v) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
 		int[] xy = new int[2];
 		v.getLocationInWindow(xy);
 		float x = xy[0] + Math.min(v.getWidth() / 2, 60), y = xy[1] + v.getHeight() / 2;
