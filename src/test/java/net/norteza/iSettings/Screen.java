@@ -74,6 +74,18 @@ class Screen {
 		touch(activity, MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** The view scrolled onto the screen, a finger put down on it at x (from its left), moved by dx and lifted. */
+	static void drag(Activity activity, View v, float x, float dx) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float y = xy[1] + v.getHeight() / 2;
+		touch(activity, MotionEvent.ACTION_DOWN, xy[0] + x, y);
+		for (int i = 1; i <= 4; ++i)
+			touch(activity, MotionEvent.ACTION_MOVE, xy[0] + x + dx * i / 4, y);
+		touch(activity, MotionEvent.ACTION_UP, xy[0] + x + dx, y);
+	}
+
 	static void touch(Activity activity, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
