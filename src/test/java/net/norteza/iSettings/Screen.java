@@ -17,15 +17,21 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import device.OldConnectivityService;
 
 /** Test helper: starts MainActivity as Android does, finds its rows and touches them as a finger would. */
-class Screen {
+public class Screen {
+
+	static ActivityController<MainActivity> controller;
 
 	static MainActivity start() {
 		OldConnectivityService.install(RuntimeEnvironment.getApplication());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+		MainActivity activity = controller.get();
 		// the screen is up a while before a finger touches it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return activity;
@@ -35,14 +41,22 @@ class Screen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Draws frames while time passes, as the device does, so that animations run to their end. */
-	static void settle(Activity activity) {
-		for (int i = 0; i < 4; ++i) {
-			View decor = activity.getWindow().getDecorView();
-			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-			idle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+	/** Lets time pass frame by frame as on the device: each frame runs the tasks then due and draws the window. */
+	public static void settle(Activity activity, long millis) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < millis; t += 16) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int i = 0; i < 10 && !looper.isIdle()
+					&& looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); ++i)
+				looper.runOneTask();
+			decor.draw(canvas);
 		}
+	}
+
+	static void settle(Activity activity) {
+		settle(activity, 400);
 	}
 
 	/** The row of a grouped list whose text is the given one, or null. */
