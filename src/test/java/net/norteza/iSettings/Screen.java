@@ -60,8 +60,8 @@ public class Screen {
 	}
 
 	/** The row of a grouped list whose text is the given one, or null. */
-	static View row(Activity activity, String text) {
-		return find(activity.findViewById(R.id.container), text);
+	public static View row(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text);
 	}
 
 	private static View find(View v, String text) {
@@ -79,7 +79,7 @@ public class Screen {
 	}
 
 	/** The view scrolled onto the screen, then a finger put down on its left part and lifted. */
-	static void tap(Activity activity, View v) {
+	public static void tap(Activity activity, View v) {
 		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
 		int[] xy = new int[2];
 		v.getLocationInWindow(xy);
