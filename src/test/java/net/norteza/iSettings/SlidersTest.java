@@ -9,6 +9,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -124,5 +125,22 @@ public class SlidersTest {
 
 		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+	}
+
+	@Test
+	public void scrollViewLeavesTheTouchToADraggedSlider() {
+		MainActivity activity = Screen.start();
+		Slider slider = slider(Screen.row(activity, "Media Volume"));
+		View scrollView = activity.findViewById(R.id.scrollView);
+		int[] xy = new int[2];
+		slider.getLocationInWindow(xy);
+		float x = xy[0] + 11, y = xy[1] + slider.getHeight() / 2;
+
+		Screen.touch(activity, MotionEvent.ACTION_DOWN, x, y);
+		Screen.touch(activity, MotionEvent.ACTION_MOVE, x + 40, y + 5);
+		Screen.touch(activity, MotionEvent.ACTION_MOVE, x + 1000, y - 60);
+		Screen.touch(activity, MotionEvent.ACTION_UP, x + 1000, y - 60);
+		assertEquals(0, scrollView.getScrollY());
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
