@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +16,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+
+import net.norteza.iSettings.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,14 +60,6 @@ public class SwitcherTest {
 		ev.recycle();
 	}
 
-	private void settle() {
-		for (int i = 0; i < 3; ++i) {
-			View decor = activity.getWindow().getDecorView();
-			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-		}
-	}
-
 	private void drag(Switcher sw, float by) {
 		touch(sw, MotionEvent.ACTION_DOWN, 15);
 		touch(sw, MotionEvent.ACTION_MOVE, 15 + by);
@@ -82,7 +74,7 @@ public class SwitcherTest {
 		touch(sw, MotionEvent.ACTION_UP, 40);
 		assertTrue(sw.isOn());
 		assertTrue(ended.isEmpty());
-		settle();
+		Screen.settle(activity, 450);
 		assertEquals(1, ended.size());
 		assertTrue(ended.get(0));
 	}
@@ -105,7 +97,7 @@ public class SwitcherTest {
 		touch(sw, MotionEvent.ACTION_DOWN, 40);
 		touch(sw, MotionEvent.ACTION_UP, 40);
 		drag(sw, 40);
-		settle();
+		Screen.settle(activity, 450);
 		assertFalse(sw.isOn());
 		assertTrue(ended.isEmpty());
 	}

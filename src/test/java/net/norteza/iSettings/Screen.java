@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -57,6 +59,17 @@ public class Screen {
 
 	static void settle(Activity activity) {
 		settle(activity, 400);
+	}
+
+	/** Saves the activity's window as a PNG picture. */
+	public static void save(Activity activity, String file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("saved " + file);
 	}
 
 	/** The row of a grouped list whose text is the given one, or null. */

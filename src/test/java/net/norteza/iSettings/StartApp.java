@@ -1,10 +1,5 @@
 package net.norteza.iSettings;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,17 +8,11 @@ import iOS.widget.FixedListView;
 import iOS.widget.Slider;
 import iOS.widget.Switcher;
 
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import device.OldConnectivityService;
 
 /**
  * The app's start: runs MainActivity as Android would, prints its screen and saves it as target/screen.png.
@@ -36,9 +25,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		OldConnectivityService.install(RuntimeEnvironment.getApplication());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity activity = Screen.start();
 
 		System.out.println(((TextView) activity.findViewById(R.id.titlebar_text)).getText());
 		ViewGroup container = (ViewGroup) activity.findViewById(R.id.container);
@@ -49,13 +36,7 @@ public class StartApp {
 				System.out.println("  " + describe(list.getChildAt(j)));
 		}
 
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream("target/screen.png");
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		System.out.println("saved target/screen.png");
+		Screen.save(activity, "target/screen.png");
 	}
 
 	private static String describe(View row) {
