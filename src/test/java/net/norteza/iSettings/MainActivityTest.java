@@ -24,12 +24,9 @@ import iOS.widget.Switcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import device.OldConnectivityService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -82,9 +79,8 @@ public class MainActivityTest {
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 120);
-		OldConnectivityService.install(app);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = Screen.start();
+		ActivityController<MainActivity> controller = Screen.controller;
 
 		assertFalse(switcher(activity, "Wi-Fi").isOn());
 		assertFalse(switcher(activity, "Bluetooth").isOn());
