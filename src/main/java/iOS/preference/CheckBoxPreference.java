@@ -23,6 +23,7 @@ public class CheckBoxPreference extends Preference {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.defaultValue });
             defValue = a.getBoolean(0, false);
+            a.recycle();
         }
     }
     

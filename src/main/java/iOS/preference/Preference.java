@@ -29,6 +29,7 @@ public class Preference {
             title = a.getString(0);
             key = a.getString(1);
             summary = a.getString(2);
+            a.recycle();
         }
     }
     
@@ -68,7 +69,7 @@ public class Preference {
         edit.putBoolean(key, value);
         commit(edit);
         
-        return false;
+        return true;
     }
     
     @SuppressLint("NewApi")

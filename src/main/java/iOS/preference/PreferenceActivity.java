@@ -21,6 +21,8 @@ public class PreferenceActivity extends FragmentActivity {
         setContentView(scrollView);
         
         fragment = (Fragment) Reflection.create(fragmentName);
+        fragment.setArguments(args);
+        fragment.setTargetFragment(resultTo, resultRequestCode);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(ID_SCROLLVIEW, fragment);

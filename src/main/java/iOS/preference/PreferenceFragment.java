@@ -166,6 +166,12 @@ public abstract class PreferenceFragment extends Fragment {
         }, time);
     }
     
+    @Override
+    public void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+    
     public void removePreference(CharSequence key) {
         int c = container.getChildCount();
         

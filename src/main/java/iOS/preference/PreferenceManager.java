@@ -35,6 +35,7 @@ public class PreferenceManager {
 		try {
 			while (parser.getEventType() == XmlPullParser.START_DOCUMENT)
 				parser.next();
+			return (PreferenceScreen)inflate(this, parser);
 		}
 		catch (XmlPullParserException e) {
 			throw new RuntimeException(e);
@@ -42,7 +43,9 @@ public class PreferenceManager {
 		catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		return (PreferenceScreen)inflate(this, parser);
+		finally {
+			parser.close();
+		}
 	}
 	
 	private Preference inflate(PreferenceManager man, XmlResourceParser parser) {
@@ -84,7 +87,7 @@ public class PreferenceManager {
 			// do nothing
 		}
 		catch (InvocationTargetException e) {
-			// do nothing
+			throw new RuntimeException(e.getCause());
 		}
 		if (pref == null)
 			throw new RuntimeException(new XmlPullParserException("Invalid tag " + name));

@@ -32,7 +32,7 @@ public class Reflection {
 				if (paramTypes.length != types.length)
 					continue;
 				for (int i = 0, c = paramTypes.length; i < c; ++i) {
-					if (paramTypes[i].isAssignableFrom(types[i])) continue;
+					if (types[i] == null ? !paramTypes[i].isPrimitive() : paramTypes[i].isAssignableFrom(types[i])) continue;
 					matchParams = false;
 					break;
 				}
@@ -54,7 +54,7 @@ public class Reflection {
 			if (paramTypes.length != types.length)
 				continue;
 			for (int i = 0, cnt = paramTypes.length; i < cnt; ++i) {
-				if (paramTypes[i].isAssignableFrom(types[i])) continue;
+				if (types[i] == null ? !paramTypes[i].isPrimitive() : paramTypes[i].isAssignableFrom(types[i])) continue;
 				matchParams = false;
 				break;
 			}
@@ -107,6 +107,8 @@ public class Reflection {
 		try {
 			Method m = findMethod(obj.getClass(), method, getTypes(args));
 			if (m == null)
+				m = findMethod(obj.getClass(), method, getTypes(args, false));
+			if (m == null)
 				throw new RuntimeException(new NoSuchMethodException(method));
 			m.setAccessible(true);
 			return m.invoke(obj, args);
@@ -152,10 +154,10 @@ public class Reflection {
 				else if (o instanceof Float)
 					types[i] = float.class;
 				else
-					types[i] = args[i].getClass();
+					types[i] = o == null ? null : o.getClass();
 			}
 			else {
-				types[i] = args[i].getClass();
+				types[i] = o == null ? null : o.getClass();
 			}
 		}
 		return types;
@@ -173,6 +175,8 @@ public class Reflection {
 	public static Object create(Class<?> cls, Object... args) {
 		try {
 			Constructor<?> ctor = findConstructor(cls, getTypes(args));
+			if (ctor == null)
+				ctor = findConstructor(cls, getTypes(args, false));
 			if (ctor == null)
 				throw new RuntimeException(new NoSuchMethodException(cls.getName()));
 			ctor.setAccessible(true);

@@ -75,6 +75,7 @@ public class FixedListView extends ViewGroup {
     private ListAdapter adapter;
     private int touchSlop;
     private View pressed;
+    private Drawable pressedBackground;
     private AlphaTransitionDrawable bar;
     private MotionEvent touchDown;
     private HashMap<View, Object> backup = new HashMap<View, Object>();
@@ -501,7 +502,7 @@ public class FixedListView extends ViewGroup {
         if (pressed != null) {
             ViewUtils.setDrawingCacheEnabled(pressed, true);
             pressed.setPressed(false);
-            pressed.setBackgroundDrawable(null);
+            pressed.setBackgroundDrawable(pressedBackground);
             bar.stopFading();
             bar.setCallback(null);
             transitionView(pressed, TRANSITION_RESTORE);
@@ -692,6 +693,7 @@ public class FixedListView extends ViewGroup {
         ViewUtils.setDrawingCacheEnabled(v, false);
         v.setPressed(true);
         bar.setAlpha(255);
+        pressedBackground = v.getBackground();
         v.setBackgroundDrawable(bar);
     }
 
@@ -758,7 +760,7 @@ public class FixedListView extends ViewGroup {
         @Override
         public void run() {
             Vector<View> toRemove = null;
-            for (Map.Entry<View, Animator> entry : animList.entrySet()) {
+            for (Map.Entry<View, Animator> entry : new HashMap<View, Animator>(animList).entrySet()) {
                 View view = entry.getKey();
                 Animator anim = entry.getValue();
 
@@ -834,5 +836,6 @@ public class FixedListView extends ViewGroup {
     public void setBackgroundColor(int color) {
         background = null;
         bkColor = ((long)color) & 0xFFFFFFFFl;
+        invalidate();
     }
 }

@@ -46,6 +46,7 @@ public class ListView extends android.widget.ListView {
     private MotionEvent touchDown;
     private int touchSlop;
     private View pressed;
+    private Drawable pressedBackground;
     private int overScrollState = OVERSCROLL_STATE_NONE;
     private OnItemClickListener onItemClickListener;
     private HashMap<View, Object> backup = new HashMap<View, Object>();
@@ -115,13 +116,14 @@ public class ListView extends android.widget.ListView {
     private void press(View v) {
     	pressed = v;
     	bar.setAlpha(0xFF);
+    	pressedBackground = v.getBackground();
     	v.setBackgroundDrawable(bar);
     	transitionView(pressed, TRANSITION_INVERT);
     }
     
     private void unpress() {
     	if (pressed != null) {
-	    	pressed.setBackgroundDrawable(null);
+	    	pressed.setBackgroundDrawable(pressedBackground);
 	    	bar.stopFading();
 	    	bar.setCallback(null);
 	    	transitionView(pressed, TRANSITION_RESTORE);

@@ -2,6 +2,7 @@ package iOS.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -45,25 +46,29 @@ public class RoundedFixedListView extends FixedListView {
 
 	public RoundedFixedListView(Context context) {
 		super(context);
-		init();
+		init(null);
 	}
 
 	public RoundedFixedListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
+		init(attrs);
 	}
 
 	public RoundedFixedListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init();
+		init(attrs);
 	}
 	
-	private void init() {
+	private void init(AttributeSet attrs) {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, dm);
 		super.setBackgroundDrawable(null);
 		background = null;
 		bkColor = 0xFFFFFFFFL;
+		TypedArray a = getContext().obtainStyledAttributes(attrs, new int[] { android.R.attr.background });
+		if (a.hasValue(0))
+			setBackgroundDrawable(a.getDrawable(0));
+		a.recycle();
 		setOverScrollMode(OVER_SCROLL_NEVER);
     }
 	
@@ -73,7 +78,8 @@ public class RoundedFixedListView extends FixedListView {
 			ColorDrawable cd = (ColorDrawable) background;
 			if (Build.VERSION.SDK_INT >= 11) {
 				this.background = null;
-				bkColor = cd.getColor();
+				bkColor = cd.getColor() & 0xFFFFFFFFL;
+				super.setBackgroundColor(cd.getColor());
 			} else {
 				try {
 					bkColor = (Integer) Reflection.get(Reflection.get(cd, "mState"), "mUseColor") & 0xFFFFFFFFL;
@@ -86,11 +92,13 @@ public class RoundedFixedListView extends FixedListView {
 			this.background = background;
 			bkColor = -1L;
 		}
+		invalidate();
 	}
 	
 	public void setBackgroundColor(int color) {
 		background = null;
 		bkColor = ((long) color) & 0xFFFFFFFFL;
+		super.setBackgroundColor(color);
 	}
 	
 	public Drawable getBackground() {
@@ -118,7 +126,7 @@ public class RoundedFixedListView extends FixedListView {
 			rectBoundsF.top = 0;
 			rectBoundsF.right = width;
 			rectBoundsF.bottom = height;
-			canvas.drawRoundRect(rectBoundsF, radius, radius, getPaintBorder());
+			canvas.drawRoundRect(rectBoundsF, radius, radius, getPaintBorder(false));
 			
 			int saveCount = canvas.saveLayer(null, null,
 					Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
@@ -170,7 +178,7 @@ public class RoundedFixedListView extends FixedListView {
 			super.dispatchDraw(canvas);
 			canvas.restoreToCount(saveCount);
 			
-			Paint p = getPaintBorder();
+			Paint p = getPaintBorder(true);
 			rectBoundsF.top = 0;
 			rectBoundsF.left = 0;
 			rectBoundsF.right = width;
@@ -227,13 +235,13 @@ public class RoundedFixedListView extends FixedListView {
 		return paint;
 	}
 	
-	private Paint getPaintBorder() {
+	private Paint getPaintBorder(boolean stroke) {
 		Paint paint = paintBorder == null ? null : paintBorder.get();
-		if (paint == null) {
+		if (paint == null || (paint.getStyle() == Paint.Style.STROKE) != stroke) {
 			paint = new Paint();
 			paint.setColor(0xFFABABAB);
 			paint.setAntiAlias(true);
-			if (Build.VERSION.SDK_INT < 11 || !isHardwareAccelerated()) {
+			if (stroke) {
 				DisplayMetrics dm = getResources().getDisplayMetrics();
 				float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.3f, dm);
 				paint.setStyle(Paint.Style.STROKE);

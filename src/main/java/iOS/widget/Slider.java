@@ -78,7 +78,7 @@ public class Slider extends View implements TouchOccupier {
 		
 		gestureDetector = new GestureDetector(onGestureDetected);
 		
-		gravity = attr == null ? Gravity.CENTER_VERTICAL : attr.getAttributeIntValue(android.R.attr.gravity, Gravity.CENTER_VERTICAL);
+		gravity = attr == null ? Gravity.CENTER_VERTICAL : attr.getAttributeIntValue("http://schemas.android.com/apk/res/android", "gravity", Gravity.CENTER_VERTICAL);
 	}
 	
 	@Override
@@ -155,7 +155,7 @@ public class Slider extends View implements TouchOccupier {
 			int right = position + handleWidth * 2;
 			int top = marginTop - handleWidth * 3 / 2;
 			int bottom = marginTop + handleWidth * 5 / 2;
-			handled = touchX >= left && touchX < right || !(touchY >= top && touchY < bottom);
+			handled = touchX >= left && touchX < right && touchY >= top && touchY < bottom;
 			if (!handled)
 				break;
 			gestureDetector.onTouchEvent(event);
@@ -230,6 +230,7 @@ public class Slider extends View implements TouchOccupier {
 			int value = getValue();
 			this.maxValue = maxValue;
 			setValue(Math.min(value, maxValue));
+			adjustPosition(this.value);
 		}
 	}
 	
@@ -238,6 +239,7 @@ public class Slider extends View implements TouchOccupier {
 			int value = getValue();
 			this.minValue = minValue;
 			setValue(Math.max(value, minValue));
+			adjustPosition(this.value);
 		}
 	}
 	

@@ -287,6 +287,7 @@ public class Switcher extends View implements TouchOccupier {
     public void setOn(boolean on) {
         if (on != this.on) {
             this.on = on;
+            anim.stop();
             int value = on ? getMaxThumbX() : 0;
             if (thumbX != value) {
                 thumbX = value;
@@ -309,6 +310,8 @@ public class Switcher extends View implements TouchOccupier {
             lastTap = time;
             
             int maxThumbX = getMaxThumbX();
+            if (!animate)
+                anim.stop();
             Interpolator interpolator = thumbX == 0 || thumbX == maxThumbX ? getInterpolator() : null;
             if (on) {
                 on = false;

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 
 import iOS.preference.CheckBoxPreference;
+import iOS.preference.PreferenceActivity;
 import iOS.preference.PreferenceCategory;
 import iOS.preference.PreferenceFragment;
 import iOS.preference.PreferenceManager;
@@ -81,6 +84,20 @@ public class LibraryTest {
 		assertNull(manager.findPreference("sync"));
 		assertNull(Screen.row(activity, "Sync"));
 		assertNotNull(Screen.row(activity, "More"));
+	}
+
+	@Test
+	public void startWithFragmentHandsOnTheArgumentsAndTheRequestCode() {
+		PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		Bundle args = new Bundle();
+		args.putString("section", "sync");
+		activity.startWithFragment(ExamplePreferenceFragment.class.getName(), args, null, 7);
+		Screen.settle(activity, 100);
+
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentById(100);
+		assertEquals("sync", fragment.getArguments().getString("section"));
+		assertEquals(7, fragment.getTargetRequestCode());
+		assertNotNull(Screen.row(activity, "Sync"));
 	}
 
 	@Test

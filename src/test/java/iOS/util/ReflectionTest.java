@@ -20,6 +20,14 @@ public class ReflectionTest {
 		Derived(boolean flag, String name) {}
 	}
 
+	static class Boxed {
+		Boxed(Integer size) {}
+
+		private String describe(Object what, Integer times) {
+			return what + " x" + times;
+		}
+	}
+
 	@Test
 	public void membersAreFoundInASuperclassWithPrimitiveArguments() {
 		Derived d = (Derived) Reflection.create(Derived.class, true, "name");
@@ -27,6 +35,12 @@ public class ReflectionTest {
 		Reflection.set(d, "count", 5);
 		assertEquals(12, Reflection.invoke(d, "add", 3, 4L));
 		assertEquals(12, Reflection.get(d, "count"));
+	}
+
+	@Test
+	public void boxedArgumentsMatchObjectAndWrapperParameters() {
+		Boxed b = (Boxed) Reflection.create(Boxed.class, 3);
+		assertEquals("5 x6", Reflection.invoke(b, "describe", 5, 6));
 	}
 
 	@Test

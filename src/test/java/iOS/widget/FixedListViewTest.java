@@ -38,7 +38,7 @@ public class FixedListViewTest {
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Vector<ComplexAdapter.Item> items = new Vector<ComplexAdapter.Item>();
-		for (int i = 0; i < 2; ++i) {
+		for (int i = 0; i < 4; ++i) {
 			ComplexAdapter.Item item = new ComplexAdapter.Item();
 			item.text = "Row " + i;
 			item.id = 10 + i;
@@ -120,5 +120,21 @@ public class FixedListViewTest {
 		assertEquals(height, row.getHeight());
 		assertEquals(1f, row.getAlpha(), 0f);
 		assertEquals("[collapsed, expanded]", done.toString());
+	}
+
+	@Test
+	public void animationsThatEndingOnesStartRunToo() {
+		for (int i = 0; i < 2; ++i) {
+			final ComplexAdapter.Item next = adapter.getItem(i + 2);
+			list.animateItem(adapter.getItem(i), FixedListView.ANIMATION_COLLAPSE, new Runnable() {
+				@Override
+				public void run() {
+					list.animateItem(next, FixedListView.ANIMATION_COLLAPSE, null);
+				}
+			});
+		}
+		Screen.settle(activity, 600);
+		for (int i = 0; i < 4; ++i)
+			assertEquals(0, list.getChildAt(i).getHeight());
 	}
 }

@@ -1,10 +1,14 @@
 package iOS.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,17 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SliderTest {
 
+	private Activity activity;
 	private Slider slider;
 	private final List<String> calls = new ArrayList<String>();
 
 	@Before
 	public void setUp() {
 		// a slider 223 px wide: the 23 px handle travels over 200 px
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		slider = new Slider(activity);
 		activity.setContentView(slider, new ViewGroup.LayoutParams(223, 23));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -95,5 +102,32 @@ public class SliderTest {
 		touch(MotionEvent.ACTION_MOVE, 45);
 		touch(MotionEvent.ACTION_UP, 45);
 		assertEquals("[0>1, 1>2, up 2]", calls.toString());
+	}
+
+	@Test
+	public void aNewRangeMovesTheHandleOfAKeptValue() {
+		// 50 of 0..200 lies at 50 px; moved by 50 px it stands for 100
+		slider.setMaxValue(200);
+		touch(MotionEvent.ACTION_DOWN, 61);
+		touch(MotionEvent.ACTION_MOVE, 111);
+		touch(MotionEvent.ACTION_UP, 111);
+		// 100 of -200..200 lies at 150 px; moved by 20 px it stands for 140
+		slider.setMinValue(-200);
+		touch(MotionEvent.ACTION_DOWN, 161);
+		touch(MotionEvent.ACTION_MOVE, 181);
+		touch(MotionEvent.ACTION_UP, 181);
+		assertEquals("[50>100, up 100, 100>140, up 140]", calls.toString());
+	}
+
+	@Test
+	public void gravityFromTheLayoutPlacesTheHandle() {
+		Slider top = new Slider(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.gravity, "top").build());
+		activity.setContentView(top, new ViewGroup.LayoutParams(223, 100));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Bitmap bitmap = Bitmap.createBitmap(223, 100, Bitmap.Config.ARGB_8888);
+		top.draw(new Canvas(bitmap));
+		assertFalse(Color.alpha(bitmap.getPixel(111, 2)) == 0);
+		assertEquals(0, Color.alpha(bitmap.getPixel(111, 60)));
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -128,5 +130,36 @@ public class SwitcherTest {
 		assertTrue(locked.switchOn);
 		assertTrue(free.switchOn);
 		assertTrue(freeSwitch.isOn());
+	}
+
+	/** Whether the drawn switch shows its blue, on side under its middle. */
+	private static boolean drawnOn(Switcher sw) {
+		Bitmap bitmap = Bitmap.createBitmap(sw.getWidth(), sw.getHeight(), Bitmap.Config.ARGB_8888);
+		sw.draw(new Canvas(bitmap));
+		return bitmap.getPixel(sw.getWidth() / 2, 3) == 0xFF007FEA;
+	}
+
+	@Test
+	public void aSecondTapOrASetOnDuringTheSlideLeavesTheThumbWhereTheSwitchIs() {
+		Switcher sw = show(new Switcher(activity));
+
+		touch(sw, MotionEvent.ACTION_DOWN, 40);
+		touch(sw, MotionEvent.ACTION_UP, 40);
+		Screen.settle(activity, 50);
+		touch(sw, MotionEvent.ACTION_DOWN, 40);
+		touch(sw, MotionEvent.ACTION_UP, 40);
+		Screen.settle(activity, 450);
+		assertFalse(sw.isOn());
+		assertFalse(drawnOn(sw));
+		assertEquals("[false]", ended.toString());
+
+		Screen.settle(activity, 1000);
+		touch(sw, MotionEvent.ACTION_DOWN, 40);
+		touch(sw, MotionEvent.ACTION_UP, 40);
+		Screen.settle(activity, 50);
+		sw.setOn(false);
+		Screen.settle(activity, 450);
+		assertFalse(sw.isOn());
+		assertFalse(drawnOn(sw));
 	}
 }

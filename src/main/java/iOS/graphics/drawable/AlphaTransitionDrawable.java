@@ -53,7 +53,8 @@ public class AlphaTransitionDrawable extends Drawable {
     
     public void finishFading() {
         if (animator.isAnimating()) {
-            d.setAlpha(animator.getValueInt(Long.MAX_VALUE));
+            d.setAlpha(animator.getEndValueInt());
+            animator.stop();
             OnAnimationFinishedListener listener = (OnAnimationFinishedListener)animator.listener;
             if (listener != null) {
                 listener.onAnimationFinished();

@@ -57,7 +57,7 @@ public class SmallIconDecorator {
             }
             
             if (!fullIcon) {
-                if ((iconBounds.width() - iconBounds.height()) > 2) {
+                if (Math.abs(iconBounds.width() - iconBounds.height()) > 2) {
                     fullIcon = true;
                 }
             }
@@ -161,7 +161,8 @@ public class SmallIconDecorator {
                         int alpha = (color >> 24) & 0xFF;
                         
                         if (alpha >= alphas[a]) {
-                            ++n;
+                            if (rounded[a].top < 0)
+                                ++n;
                             rounded[a].top = i;
                             ++count[a].top;
                         }
@@ -189,7 +190,8 @@ public class SmallIconDecorator {
                         int alpha = (color >> 24) & 0xFF;
                         
                         if (alpha >= alphas[a]) {
-                            ++n;
+                            if (rounded[a].bottom < 0)
+                                ++n;
                             rounded[a].bottom = i;
                             ++count[a].bottom;
                         }
@@ -217,7 +219,8 @@ public class SmallIconDecorator {
                         int alpha = (color >> 24) & 0xFF;
                         
                         if (alpha >= alphas[a]) {
-                            ++n;
+                            if (rounded[a].left < 0)
+                                ++n;
                             rounded[a].left = i;
                             ++count[a].left;
                         }
@@ -245,7 +248,8 @@ public class SmallIconDecorator {
                         int alpha = (color >> 24) & 0xFF;
                         
                         if (alpha >= alphas[a]) {
-                            ++n;
+                            if (rounded[a].right < 0)
+                                ++n;
                             rounded[a].right = i;
                             ++count[a].right;
                         }
