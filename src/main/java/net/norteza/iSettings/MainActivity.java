@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 
 			final String ssid = conn.getSSID();
 
-			if (ssid == null || ssid.length() == 0) {
+			if (ssid == null || ssid.length() == 0 || WifiManager.UNKNOWN_SSID.equals(ssid)) {
 				if (itemWifiConnection != null) {
 					final ComplexAdapter.Item item = itemWifiConnection;
 					itemWifiConnection = null;
@@ -562,6 +562,7 @@ public class MainActivity extends Activity {
 				settingsSwitches.resume();
 				settingsSounds.resume();
 				settingsEtc.resume();
+				scrollView_onScroll.onScroll(scrollView, scrollView.getScrollY());
 			}
 		}, 300);
 

@@ -79,7 +79,7 @@ public class SystemManager {
 
     public boolean isGpsEnabled() {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return !lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public boolean isBluetoothAvailable() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -99,6 +100,15 @@ public class MainActivityTest {
 		assertEquals(3, slider(Screen.row(activity, "Ringtone Volume")).getValue());
 		assertTrue(switcher(activity, "Auto-Brightness").isOn());
 		assertTrue(switcher(activity, "Airplane Mode").isOn());
+	}
+
+	@Test
+	public void gpsStateFollowsTheProvider() {
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		assertTrue(new SystemManager(app).isGpsEnabled());
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		assertFalse(new SystemManager(app).isGpsEnabled());
 	}
 
 	private static Switcher switcher(MainActivity activity, String text) {

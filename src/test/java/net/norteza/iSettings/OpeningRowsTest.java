@@ -112,6 +112,12 @@ public class OpeningRowsTest {
 		Screen.settle(activity, 1200);
 		assertNull(Screen.row(activity, name));
 		assertEquals(3, switches.getChildCount());
+
+		// not connected on a recent platform: the name is a placeholder
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+		Screen.settle(activity, 1200);
+		assertEquals(3, switches.getChildCount());
 	}
 
 	@Test
