@@ -61,6 +61,12 @@ public class SliderTest {
 		ev.recycle();
 	}
 
+	private void drag(float from, float to) {
+		touch(MotionEvent.ACTION_DOWN, from);
+		touch(MotionEvent.ACTION_MOVE, to);
+		touch(MotionEvent.ACTION_UP, to);
+	}
+
 	@Test
 	public void valueAndPositionMapThroughMinAndMax() {
 		slider.setMinValue(20);
@@ -68,9 +74,7 @@ public class SliderTest {
 		slider.setValue(120);
 
 		// the handle of 120 lies at 100 px; moved by 50 px it stands for 170
-		touch(MotionEvent.ACTION_DOWN, 111);
-		touch(MotionEvent.ACTION_MOVE, 161);
-		touch(MotionEvent.ACTION_UP, 161);
+		drag(111, 161);
 		assertEquals(170, slider.getValue());
 		assertEquals("[120>170, up 170]", calls.toString());
 	}
@@ -108,14 +112,10 @@ public class SliderTest {
 	public void aNewRangeMovesTheHandleOfAKeptValue() {
 		// 50 of 0..200 lies at 50 px; moved by 50 px it stands for 100
 		slider.setMaxValue(200);
-		touch(MotionEvent.ACTION_DOWN, 61);
-		touch(MotionEvent.ACTION_MOVE, 111);
-		touch(MotionEvent.ACTION_UP, 111);
+		drag(61, 111);
 		// 100 of -200..200 lies at 150 px; moved by 20 px it stands for 140
 		slider.setMinValue(-200);
-		touch(MotionEvent.ACTION_DOWN, 161);
-		touch(MotionEvent.ACTION_MOVE, 181);
-		touch(MotionEvent.ACTION_UP, 181);
+		drag(161, 181);
 		assertEquals("[50>100, up 100, 100>140, up 140]", calls.toString());
 	}
 
