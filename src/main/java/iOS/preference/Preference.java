@@ -74,7 +74,7 @@ public class Preference {
     
     @SuppressLint("NewApi")
     private static void commit(SharedPreferences.Editor edit) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         } else {
             edit.commit();

@@ -99,7 +99,7 @@ public abstract class PreferenceFragment extends Fragment {
                 }
                 
                 FixedListView listView = new FixedListView(getActivity());
-                listView.setBorderStyle(2);
+                listView.setBorderStyle(FixedListView.BORDER_STYLE_3D);
                 listView.setBackgroundColor(0xFFF7F7F7);
                 listView.setOnItemClickListener(listView_onItemClick);
                 
@@ -117,9 +117,9 @@ public abstract class PreferenceFragment extends Fragment {
                         list.add(item);
                         
                         if (item instanceof ComplexAdapter.ItemSwitcher) {
-                            flags |= 1;
+                            flags |= ComplexAdapter.USE_SWITCHER;
                         } else if (item instanceof ComplexAdapter.ItemAdditionalImage) {
-                            flags |= 4;
+                            flags |= ComplexAdapter.USE_ADDITIONAL_IMAGE;
                         }
                     }
                 }

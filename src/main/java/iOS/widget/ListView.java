@@ -78,7 +78,7 @@ public class ListView extends android.widget.ListView {
         setCacheColorHint(Color.TRANSPARENT);
         setDivider(new ColorDrawable(0xFFABABAB));
         setDividerHeight(1);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         }
         final ViewConfiguration config = ViewConfiguration.get(getContext());
@@ -95,7 +95,7 @@ public class ListView extends android.widget.ListView {
     }
     
     @Override
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void setOverScrollMode(int mode) {
     	super.setOverScrollMode(mode);
     	if (mode != OVER_SCROLL_NEVER) {
@@ -285,7 +285,7 @@ public class ListView extends android.widget.ListView {
     				}
     				color = colors.getDefaultColor();
     				final ColorStateList colorBackup = colors;
-    				tv.setTextColor(color, 200, null, new OnAnimationFinishedListener() {
+    				tv.setTextColor(color, ANIMATION_DURATION, null, new OnAnimationFinishedListener() {
 						@Override
 						public void onAnimationFinished() {
 							tv.setTextColor(colorBackup);
@@ -354,7 +354,7 @@ public class ListView extends android.widget.ListView {
     	}
     }
     
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
     protected boolean overScrollBy(int deltaX, int deltaY, int scrollX,
     		int scrollY, int scrollRangeX, int scrollRangeY,
@@ -364,7 +364,7 @@ public class ListView extends android.widget.ListView {
     		maxOverScrollY = Integer.MAX_VALUE;
     	} else {
     		if (scrollY == 0) {
-        		if (deltaY == 0x0) {
+        		if (deltaY == 0) {
         			overScrollState = OVERSCROLL_STATE_NONE;
         		}
         	} else {

@@ -76,7 +76,7 @@ public class RoundedFixedListView extends FixedListView {
 	public void setBackgroundDrawable(Drawable background) {
 		if (background instanceof ColorDrawable) {
 			ColorDrawable cd = (ColorDrawable) background;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this.background = null;
 				bkColor = cd.getColor() & 0xFFFFFFFFL;
 				super.setBackgroundColor(cd.getColor());
@@ -121,7 +121,7 @@ public class RoundedFixedListView extends FixedListView {
 	protected void dispatchDraw(Canvas canvas) {
 		final int width = getWidth();
 		final int height = getHeight();
-		if (Build.VERSION.SDK_INT >= 11 && canvas.isHardwareAccelerated()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canvas.isHardwareAccelerated()) {
 			rectBoundsF.left = 0;
 			rectBoundsF.top = 0;
 			rectBoundsF.right = width;

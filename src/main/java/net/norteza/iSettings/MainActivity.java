@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
 					final ComplexAdapter.Item item = itemWifiConnection;
 					itemWifiConnection = null;
 
-					settingsSwitches.animateItem(item, 2, new Runnable() {
+					settingsSwitches.animateItem(item, FixedListView.ANIMATION_COLLAPSE, new Runnable() {
 						@Override
 						public void run() {
 							adapterSwitches.remove(item);
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 
 					adapterSwitches.insert(itemWifiConnection, 1);
 
-					settingsSwitches.animateItem(itemWifiConnection, 1, null);
+					settingsSwitches.animateItem(itemWifiConnection, FixedListView.ANIMATION_EXPAND, null);
 				} else {
 					itemWifiConnection.text = conn.getSSID();
 					itemWifiConnection.imageRight = getWifiSignalDrawable(conn);
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
 			itemMobileData.hideImage();
 			items.add(itemMobileData);
 
-			adapterMobileData = new ComplexAdapter(this, items, 1);
+			adapterMobileData = new ComplexAdapter(this, items, ComplexAdapter.USE_SWITCHER);
 			settingsCellData.setAdapter(adapterMobileData);
 		} else {
 			container.removeView(settingsCellData);
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
 		itemGps.id = MENU_GPS;
 		items.add(itemGps);
 
-		adapterSwitches = new ComplexAdapter(this, items, 5);
+		adapterSwitches = new ComplexAdapter(this, items, ComplexAdapter.USE_SWITCHER | ComplexAdapter.USE_ADDITIONAL_IMAGE);
 		settingsSwitches.setAdapter(adapterSwitches);
 		settingsSwitches.setOnItemClickListener(settings_onItemClick);
 
@@ -480,7 +480,7 @@ public class MainActivity extends Activity {
 		itemRingtoneVolume.hideImage();
 		items.add(itemRingtoneVolume);
 
-		adapterSounds = new ComplexAdapter(this, items, 6);
+		adapterSounds = new ComplexAdapter(this, items, ComplexAdapter.USE_SLIDER | ComplexAdapter.USE_ADDITIONAL_IMAGE);
 		settingsSounds.setAdapter(adapterSounds);
 		settingsSounds.setOnItemClickListener(settings_onItemClick);
 
@@ -505,7 +505,8 @@ public class MainActivity extends Activity {
 		itemAutoBrightness.hideImage();
 		items.add(itemAutoBrightness);
 
-		adapterBrightness = new ComplexAdapter(this, items, 7);
+		adapterBrightness = new ComplexAdapter(this, items,
+				ComplexAdapter.USE_SWITCHER | ComplexAdapter.USE_SLIDER | ComplexAdapter.USE_ADDITIONAL_IMAGE);
 		settingsBrightness.setAdapter(adapterBrightness);
 
 		// Airplane
@@ -518,7 +519,7 @@ public class MainActivity extends Activity {
 		itemAirplane.onAnimationEndListener = onSetAirplaneMode;
 		items.add(itemAirplane);
 
-		adapterAirplane = new ComplexAdapter(this, items, 1);
+		adapterAirplane = new ComplexAdapter(this, items, ComplexAdapter.USE_SWITCHER);
 		settingsAirplane.setAdapter(adapterAirplane);
 
 		// Etc
@@ -542,7 +543,7 @@ public class MainActivity extends Activity {
 		item.id = MENU_SYSTEM_SETTINGS;
 		items.add(item);
 
-		adapterEtc = new ComplexAdapter(this, items, 4);
+		adapterEtc = new ComplexAdapter(this, items, ComplexAdapter.USE_ADDITIONAL_IMAGE);
 		settingsEtc.setAdapter(adapterEtc);
 		settingsEtc.setOnItemClickListener(settings_onItemClick);
 	}

@@ -31,7 +31,7 @@ public class SystemManager {
 
         if (isAirplaneModeEnabled() == false) {
 
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 Object iTelephony = Reflection.invoke(tm, "getITelephony");
                 if (iTelephony != null) {
@@ -56,7 +56,7 @@ public class SystemManager {
 
     public void setMobileDataEnabled(boolean enabled) {
 
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             Object iTelephony = Reflection.invoke(tm, "getITelephony");
 
