@@ -107,7 +107,7 @@ public class Animator {
 			state = STATE_RUNNING;
 		}
 		else
-			interpolation = Math.min((float) (time - startTime) / (float) duration, 1);
+			interpolation = Math.min((float) (time - startTime) / duration, 1);
 
 		if (time >= startTime + duration)
 			state = STATE_READY;

@@ -224,7 +224,7 @@ public class FixedListView extends ViewGroup {
         rect.left = 0;      rect.top = 0;
         rect.right = r;     rect.bottom = r;
         rect2.left = _1dp;            rect2.top = _1dp;
-        rect2.right = r+_1dp;        ; rect2.bottom = r+_1dp;
+        rect2.right = r+_1dp;        rect2.bottom = r+_1dp;
         canvas.drawBitmap(mask, rect, rect2, p);
 
         rect.left = r;          rect.right = mask.getWidth();

@@ -306,7 +306,7 @@ public class Switcher extends View implements TouchOccupier {
             pressed = false;
             
             long time = SystemClock.uptimeMillis();
-            boolean animate = time - lastTap <= ANIMATION_DURATION ? false : true;
+            boolean animate = time - lastTap > ANIMATION_DURATION;
             lastTap = time;
             
             int maxThumbX = getMaxThumbX();
@@ -455,9 +455,8 @@ public class Switcher extends View implements TouchOccupier {
     }
     
     private int getMaxThumbX() {
-        float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, displayMetrics);
-        int width = switcherWidth;
-        return Math.round(width - thumbWidth + density);
+        float _3dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, displayMetrics);
+        return Math.round(switcherWidth - thumbWidth + _3dp);
     }
     
     @Override

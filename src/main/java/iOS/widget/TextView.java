@@ -36,8 +36,7 @@ public class TextView extends android.widget.TextView {
     
     public void setTextColor(int color, int duration, Interpolator interpolator,
             OnAnimationFinishedListener onAnimationFinished) {
-        int textColor = getCurrentTextColor();
-        int argb = textColor;
+        int argb = getCurrentTextColor();
         int r = Color.red(argb);
         int g = Color.green(argb);
         int b = Color.blue(argb);

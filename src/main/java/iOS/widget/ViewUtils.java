@@ -10,9 +10,8 @@ public class ViewUtils
 {
     public static boolean inhibitScroll(View view)
     {
-        boolean inhibitScroll;
         if(view instanceof TouchOccupier && ((TouchOccupier)view).touchOccupied())
-            inhibitScroll = true;
+            return true;
         else if(view instanceof ViewGroup)
         {
             ViewGroup vp = (ViewGroup)view;
@@ -22,11 +21,8 @@ public class ViewUtils
                 if(inhibitScroll(vp.getChildAt(i)))
                     return true;
             }
-            inhibitScroll = false;
         }
-        else
-            inhibitScroll = false;
-        return inhibitScroll;
+        return false;
     }
     
     @SuppressLint("NewApi")
