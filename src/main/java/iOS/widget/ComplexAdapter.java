@@ -86,20 +86,20 @@ public class ComplexAdapter extends ArrayAdapter<ComplexAdapter.Item> {
 		
 		if ((flags & USE_SWITCHER) != 0) {
 			if (item instanceof ItemSwitcher) {
-				final ItemSwitcher item2 = (ItemSwitcher)item;
+				final ItemSwitcher switcherItem = (ItemSwitcher)item;
 				final Switcher switcher = holder.getSwitcher();
 				switcher.setVisibility(View.VISIBLE);
-				switcher.setOn(item2.switchOn);
+				switcher.setOn(switcherItem.switchOn);
 				switcher.setOrange(item instanceof ItemOrangeSwitcher);
-				switcher.setEnabled(item2.switchEnabled);
+				switcher.setEnabled(switcherItem.switchEnabled);
 				switcher.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						item2.switchOn = ((Switcher)v).isOn();
-						if (item2.onSwitchClickListener != null)
-							item2.onSwitchClickListener.onClick(v);
+						switcherItem.switchOn = ((Switcher)v).isOn();
+						if (switcherItem.onSwitchClickListener != null)
+							switcherItem.onSwitchClickListener.onClick(v);
 					}
 				});
-				switcher.setOnAnimationEndListener(item2.onAnimationEndListener);
+				switcher.setOnAnimationEndListener(switcherItem.onAnimationEndListener);
 				TextView text = holder.getText();
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)text.getLayoutParams();
 				lp.addRule(RelativeLayout.LEFT_OF, R.id.complex_list_item_switcher);
@@ -132,22 +132,22 @@ public class ComplexAdapter extends ArrayAdapter<ComplexAdapter.Item> {
 
 		if ((flags & USE_SLIDER) != 0) {
 			if (item instanceof ItemSlider) {
-				final ItemSlider item2 = (ItemSlider)item;
+				final ItemSlider sliderItem = (ItemSlider)item;
 				holder.getSliderContainer().setVisibility(View.VISIBLE);
 				Slider slider = holder.getSlider();
-				slider.setMinValue(item2.sliderMin);
-				slider.setMaxValue(item2.sliderMax);
-				slider.setValue(item2.sliderValue);
-				slider.setOnValueChangeListener(item2.onValueChangeListener);
-				slider.setOnTouchUpListener(item2.onTouchUpListener);
+				slider.setMinValue(sliderItem.sliderMin);
+				slider.setMaxValue(sliderItem.sliderMax);
+				slider.setValue(sliderItem.sliderValue);
+				slider.setOnValueChangeListener(sliderItem.onValueChangeListener);
+				slider.setOnTouchUpListener(sliderItem.onTouchUpListener);
 				if ((item.flags & Item.FLAG_USE_TEXT) != 0) {
 					TextView text = holder.getText();
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)text.getLayoutParams();
 					lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 					holder.getText().setLayoutParams(lp);
 				}
-				holder.getSliderImageLeft().setImageDrawable(item2.sliderImageLeft);
-				holder.getSliderImageRight().setImageDrawable(item2.sliderImageRight);
+				holder.getSliderImageLeft().setImageDrawable(sliderItem.sliderImageLeft);
+				holder.getSliderImageRight().setImageDrawable(sliderItem.sliderImageRight);
 			}
 			else {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.getText().getLayoutParams();
@@ -159,8 +159,8 @@ public class ComplexAdapter extends ArrayAdapter<ComplexAdapter.Item> {
 		
 		if ((flags & USE_ADDITIONAL_IMAGE) != 0) {
 			if (item instanceof ItemAdditionalImage) {
-				final ItemAdditionalImage item2 = (ItemAdditionalImage)item;
-				holder.getAdditionalImage().setImageDrawable(item2.imageRight);
+				final ItemAdditionalImage imageItem = (ItemAdditionalImage)item;
+				holder.getAdditionalImage().setImageDrawable(imageItem.imageRight);
 				holder.getAdditionalImage().setVisibility(View.VISIBLE);
 			}
 			else {

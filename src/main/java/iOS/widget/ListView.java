@@ -110,7 +110,7 @@ public class ListView extends android.widget.ListView {
     
     private OnItemClickListener onItemClick = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {}
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {}
 	};
     
     private void press(View v) {

@@ -464,8 +464,8 @@ public class Switcher extends View implements TouchOccupier {
         onClick = l;
     }
     
-    public void setOnAnimationEndListener(OnAnimationEndListener onAnimationFinished) {
-        this.onAnimationEnd = onAnimationFinished;
+    public void setOnAnimationEndListener(OnAnimationEndListener listener) {
+        this.onAnimationEnd = listener;
     }
     
     private int getThumbMidX() {

@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	private BroadcastReceiver receiverConnectivitiyChange = new BroadcastReceiver() {
+	private BroadcastReceiver receiverConnectivityChange = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (itemMobileData != null) {
@@ -373,9 +373,9 @@ public class MainActivity extends Activity {
 		if (settingsCellData != null) {
 			// settings for mobile data present, register receiver
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-			registerReceiver(receiverConnectivitiyChange, filter);
+			registerReceiver(receiverConnectivityChange, filter);
 		} else {
-			receiverConnectivitiyChange = null;
+			receiverConnectivityChange = null;
 		}
 
 		IntentFilter filter = new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
@@ -389,8 +389,8 @@ public class MainActivity extends Activity {
 		unregisterReceiver(receiverRssiChanged);
 		unregisterReceiver(receiverWifiStateChanged);
 
-		if (receiverConnectivitiyChange != null) {
-			unregisterReceiver(receiverConnectivitiyChange);
+		if (receiverConnectivityChange != null) {
+			unregisterReceiver(receiverConnectivityChange);
 		}
 	}
 
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
 			final MainActivity actv = this.actv.get();
 
 			if (actv != null && !actv.isFinishing()) {
-				final SmallIconDecorator id = new SmallIconDecorator(actv);
+				final SmallIconDecorator decorator = new SmallIconDecorator(actv);
 
 				final PackageManager pm = actv.getPackageManager();
 				final Intent intent = new Intent("iSettings.intent.SETTINGS");
@@ -750,7 +750,7 @@ public class MainActivity extends Activity {
 					final String pkg = app.activityInfo.applicationInfo.packageName;
 					final String activityName = app.activityInfo.name;
 					final Drawable icon = app.loadIcon(pm);
-					final Bitmap bitmap = id.processIconSmall(icon, pkg, activityName);
+					final Bitmap bitmap = decorator.processIconSmall(icon, pkg, activityName);
 					final String title = app.loadLabel(pm).toString();
 
 					publishProgress(bitmap, title, pkg, activityName);
