@@ -77,9 +77,7 @@ public class RoundedFixedListView extends FixedListView {
 		if (background instanceof ColorDrawable) {
 			ColorDrawable cd = (ColorDrawable) background;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				this.background = null;
-				bkColor = cd.getColor() & 0xFFFFFFFFL;
-				super.setBackgroundColor(cd.getColor());
+				setBackgroundColor(cd.getColor());
 			} else {
 				try {
 					bkColor = (Integer) Reflection.get(Reflection.get(cd, "mState"), "mUseColor") & 0xFFFFFFFFL;
