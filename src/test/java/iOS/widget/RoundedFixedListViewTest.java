@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
@@ -23,12 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoundedFixedListViewTest {
 
-	private static Bitmap draw(RoundedFixedListView list) {
-		Bitmap bitmap = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
-		list.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
 	@Test
 	public void rowsStandOnTheLayoutsOrASetBackgroundColourInsideRoundedGrayBorder() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -45,7 +38,7 @@ public class RoundedFixedListViewTest {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		Screen.settle(activity, 100);
 
-		Bitmap bitmap = draw(list);
+		Bitmap bitmap = Screen.picture(list);
 		int right = list.getWidth() - 20;
 		assertEquals(0, bitmap.getPixel(0, 0));
 		int border = bitmap.getPixel(right, 0);
@@ -55,6 +48,6 @@ public class RoundedFixedListViewTest {
 
 		list.setBackgroundDrawable(new ColorDrawable(0xFF996633));
 		assertEquals(0xFF996633, ((ColorDrawable) list.getBackground()).getColor());
-		assertEquals(0xFF996633, draw(list).getPixel(right, 20));
+		assertEquals(0xFF996633, Screen.picture(list).getPixel(right, 20));
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +16,8 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.norteza.iSettings.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,8 +126,7 @@ public class SliderTest {
 		activity.setContentView(top, new ViewGroup.LayoutParams(223, 100));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Bitmap bitmap = Bitmap.createBitmap(223, 100, Bitmap.Config.ARGB_8888);
-		top.draw(new Canvas(bitmap));
+		Bitmap bitmap = Screen.picture(top);
 		assertFalse(Color.alpha(bitmap.getPixel(111, 2)) == 0);
 		assertEquals(0, Color.alpha(bitmap.getPixel(111, 60)));
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -134,9 +132,7 @@ public class SwitcherTest {
 
 	/** Whether the drawn switch shows its blue, on side under its middle. */
 	private static boolean drawnOn(Switcher sw) {
-		Bitmap bitmap = Bitmap.createBitmap(sw.getWidth(), sw.getHeight(), Bitmap.Config.ARGB_8888);
-		sw.draw(new Canvas(bitmap));
-		return bitmap.getPixel(sw.getWidth() / 2, 3) == 0xFF007FEA;
+		return Screen.picture(sw).getPixel(sw.getWidth() / 2, 3) == 0xFF007FEA;
 	}
 
 	@Test

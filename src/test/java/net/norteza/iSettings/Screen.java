@@ -61,11 +61,16 @@ public class Screen {
 		settle(activity, 400);
 	}
 
+	/** The view as it draws itself, in a bitmap of its size. */
+	public static Bitmap picture(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
 	/** Saves the activity's window as a PNG picture. */
 	public static void save(Activity activity, String file) throws IOException {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		Bitmap bitmap = picture(activity.getWindow().getDecorView());
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
