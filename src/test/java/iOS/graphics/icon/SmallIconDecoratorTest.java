@@ -27,19 +27,19 @@ public class SmallIconDecoratorTest {
 
 		Bitmap small = decorator.processIconSmall(icon, "com.other", "com.other.Settings");
 		assertEquals(29, small.getWidth());
-		assertEquals(Color.RED, small.getPixel(0, 0));
-		assertEquals(Color.RED, small.getPixel(28, 28));
+		assertEquals(Color.RED, small.getPixel(1, 1));
+		assertEquals(Color.RED, small.getPixel(27, 27));
 	}
 
 	@Test
 	public void iconWithNoSquarePartGetsTheColouredBackground() {
-		// a wide bar, smaller than the small icon: drawn in its middle over the background
+		// a wide bar, smaller than the small icon: drawn in its middle over the background, below the gloss
 		Bitmap icon = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
 		icon.eraseColor(Color.RED);
 
 		Bitmap small = decorator.processIconSmall(icon, "com.other", "com.other.Settings");
 		int seed = ("com.other".hashCode() ^ "com.other.Settings".hashCode()) & 0x00FFFFFF;
-		assertEquals(0xFF000000 | seed, small.getPixel(0, 0));
+		assertEquals(0xFF000000 | seed, small.getPixel(1, 15));
 		assertEquals(Color.RED, small.getPixel(14, 14));
 	}
 }
